@@ -1,8 +1,11 @@
 package mdh.gamescroll;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
@@ -57,6 +60,13 @@ public class Scroll implements Serializable {
      */
     public int countPages() {
         return pages_.size();
+    }
+
+    /**
+     * The file the scroll was loaded from or last saved to, or null.
+     */
+    public File getFile() {
+        return file_;
     }
 
     public Command getCommand(String key) {
@@ -251,6 +261,63 @@ public class Scroll implements Serializable {
             sb.append(child);
         }
         return sb.substring(0);
+    }
+
+    /**
+     * Writes the scroll as UTF-8 XML that Scroll(String filename) reads back, one element a line.
+     */
+    public void save(String filename) throws IOException {
+        XMLNode scroll = new XMLNode("scroll").setAttrs("version=\"0.7.1\"");
+        scroll.add("\n");
+        Iterator<String> it = listPages();
+        while (it.hasNext()) {
+            Page page = getPage(it.next());
+            scroll.add(saveScript("page", "save", String.valueOf(page.getSave()), page)).add("\n");
+        }
+        it = listCommands();
+        while (it.hasNext()) {
+            Command cmd = getCommand(it.next());
+            scroll.add(saveScript("command", "desc", cmd.getDesc(), cmd)).add("\n");
+        }
+        File file = new File(filename).getAbsoluteFile();
+        Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try {
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            out.write(scroll.toString());
+            out.write("\n");
+        } finally {
+            out.close();
+        }
+        file_ = file;
+    }
+
+    /**
+     * Each token's condition attributes are first set from its fields, which the Editor changes,
+     * so that its props are the attributes written. The text is written unchanged, as
+     * parseContents read it.
+     */
+    private XMLNode saveScript(String name, String key, String value, Script script) {
+        Properties props = new Properties();
+        props.setProperty("id", script.id());
+        props.setProperty(key, value);
+        XMLNode node = new XMLNode(name).setAttrs(props);
+        node.add("\n");
+        Iterator<Token> it = script.listTokens();
+        while (it.hasNext()) {
+            Token tok = it.next();
+            tok.setProp("ifvar", tok.ifvar());
+            tok.setProp("ifop", tok.ifop() == Token.IFOP_EQ ? null : Token.IFOP_NAMES[tok.ifop()]);
+            tok.setProp("ifvalue", tok.ifvalue());
+            XMLNode elem = new XMLNode(Token.CMD_NAME[tok.cmd()]);
+            if (!tok.props().isEmpty()) {
+                elem.setAttrs(tok.props());
+            }
+            if (tok.text().length() > 0) {
+                elem.add(tok.text());
+            }
+            node.add(elem).add("\n");
+        }
+        return node;
     }
 
     public String toString() {

@@ -742,9 +742,30 @@ public class Editor
     }
   }
   
+  /**
+   * Preselects the file the scroll came from; a name without the .gs.xml ending gets it.
+   */
   private void doSave()
   {
-    throw new IllegalStateException("FIXME: Unimplemented");
+    JFileChooser chooser = new JFileChooser
+      (System.getProperty("user.dir"));
+    chooser.setFileFilter(new ExtensionFilter(new String[] {".gs.xml"} ));
+    chooser.setAcceptAllFileFilterUsed(false);
+    if (scroll_.getFile() != null) {
+      chooser.setSelectedFile(scroll_.getFile());
+    }
+    int rc = chooser.showSaveDialog(this);
+    if (rc != JFileChooser.APPROVE_OPTION) { return; }
+    String filename = chooser.getSelectedFile().toString();
+    if (!filename.endsWith(".gs.xml")) {
+      filename = filename + ".gs.xml";
+    }
+    try {
+      scroll_.save(filename);
+    }
+    catch (IOException e) {
+      alertError("ERROR", e);
+    }
   }
 
   ///////////////////////////////////////////////////////////////////////////
