@@ -557,11 +557,31 @@ public class Editor
     doCommandEdit(id);
   }
 
+  /**
+   * The description is applied only if the token dialog is accepted with OK.
+   */
   private void doCommandEdit(String id)
   {
     Command cmd = scroll_.getCommand(id);
-    // FIXME: Implement.
-    System.out.println(cmd);
+    JPanel p = new JPanel(new GridBagLayout());
+    addStyle(p);
+
+    int gridy = 0;
+    addGrid(p, makeLabel("id:"), 0, gridy);
+    addGrid(p, makeLabel(id), 1, gridy);
+
+    gridy ++;
+    addGrid(p, makeLabel("Description:"), 0, gridy);
+    JTextField descField = new JTextField(cmd.getDesc(), 40);
+    addGrid(p, descField, 1, gridy);
+
+    gridy ++;
+    if (!doEdit(cmd, p, gridy)) {
+      // Edit canceled.
+      return;
+    }
+
+    cmd.setDesc(descField.getText());
   }
   
   ///////////////////////////////////////////////////////////////////////////
