@@ -376,8 +376,11 @@ public class XMLNode {
 
 			if (c > 0x7e) {
 				// Any char above 0x7e becomes a lowercase hex reference. For example, 0xE9 is
-				// written as "&#xe9;" and 0x7F as "&#x7f;".
-				final String hex = Integer.toHexString((int) c);
+				// written as "&#xe9;" and 0x7F as "&#x7f;". A surrogate pair is one reference to
+				// its code point, so U+1F600 is written as "&#x1f600;".
+				final int cp = text.codePointAt(i);
+				final String hex = Integer.toHexString(cp);
+				i += Character.charCount(cp) - 1;
 				sb.append("&#x");
 				sb.append(hex);
 				sb.append(';');
@@ -503,7 +506,8 @@ public class XMLNode {
 
 	/**
 	 * Values are written unescaped. A value containing '"' is wrapped in single quotes so that
-	 * parseAttrs() can find its end.
+	 * parseAttrs() can find its end; one that also holds '\'' keeps double quotes and has each '"'
+	 * written as "&quot;", which parseAttrs() returns as it stands.
 	 */
 	public XMLNode setAttrs(Properties p) {
 		if (p == null) {
@@ -517,8 +521,11 @@ public class XMLNode {
 			Enumeration<?> propNames = p.keys();
 			while (propNames.hasMoreElements()) {
 				final String key = (String) propNames.nextElement();
-				final String value = p.getProperty(key);
-				if (value.indexOf('"') >= 0) {
+				String value = p.getProperty(key);
+				if (value.indexOf('"') >= 0 && value.indexOf('\'') >= 0) {
+					value = replace(value, "\"", "&quot;");
+					quote = '"';
+				} else if (value.indexOf('"') >= 0) {
 					quote = '\'';
 				} else {
 					quote = '"';
@@ -627,11 +634,11 @@ public class XMLNode {
 			if (text.charAt(o + 1) == '#') {
 				try {
 					if (text.charAt(o + 2) == 'x') {
-						sb.append((char) Integer.parseInt(text.substring(o + 3, e), 16));
+						sb.appendCodePoint(Integer.parseInt(text.substring(o + 3, e), 16));
 					} else {
-						sb.append((char) Integer.parseInt(text.substring(o + 2, e)));
+						sb.appendCodePoint(Integer.parseInt(text.substring(o + 2, e)));
 					}
-				} catch (NumberFormatException nfe) {
+				} catch (IllegalArgumentException nfe) {
 					throw new XMLException("Invalid character reference: " + text.substring(o, e + 1));
 				}
 			} else {

@@ -37,7 +37,7 @@ public class XMLBenchmark {
 	    if (k.startsWith("-")) {
 		if (k.equals("-loops")) {
 		    // "-loops" must be followed by an integer argument.
-		    i++;
+		    if (++i >= args.length) usage();
 		    nloops = Integer.parseInt(args[i]);
 		} else {
 		    usage();

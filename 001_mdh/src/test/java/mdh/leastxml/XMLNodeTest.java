@@ -11,8 +11,8 @@ public class XMLNodeTest {
 
 	@Test
 	public void escapeAndUnescapeReferences() throws XMLException {
-		String plain = "a<b>&\"'\u0001\u00e9\n";
-		String escaped = "a&lt;b&gt;&amp;&quot;&apos;&#x1;&#xe9;\n";
+		String plain = "a<b>&\"'\u0001\u00e9\ud83d\ude00\n";
+		String escaped = "a&lt;b&gt;&amp;&quot;&apos;&#x1;&#xe9;&#x1f600;\n";
 		assertEquals(escaped, XMLNode.escape(plain));
 		assertEquals(plain, XMLNode.unescape(escaped));
 		assertEquals("A\u00e9 &lt;", XMLNode.unescape("&#65;&eacute;&#32;&amp;lt;"));
