@@ -228,7 +228,11 @@ public class ClientFrame extends JFrame
 			logger_ = new PrintWriter(new FileWriter("gamescroll.log", true), true);
 		}
 		catch (IOException e) {
-			printlnError(e);
+			// At startup the output pane does not exist yet, so the error can only go to stderr.
+			if (outputPane_ != null)
+				printlnError(e);
+			else
+				e.printStackTrace();
 		}
 	}
 
@@ -474,9 +478,9 @@ public class ClientFrame extends JFrame
 		URL url;
 		try {
 			url = new URL(filename);
-			// Fetching the content makes a missing or unreadable file fail here, with an
-			// IOException, before a clip is created.
-			url.getContent();
+			// Opening the stream makes a missing or unreadable file fail here, with an
+			// IOException, before a clip is created; the stream is closed at once.
+			url.openStream().close();
 		}
 		catch (IOException e) {
 			println("ERROR: " + e);

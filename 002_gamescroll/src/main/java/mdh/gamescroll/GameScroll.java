@@ -98,11 +98,25 @@ public class GameScroll
 		// run and restore game
 		for (;;)
 		{
-			gs.run();
+			// page_ is null when the last load failed; its message is shown already.
+			if (gs.page_ != null) gs.run();
 			
 			gs.println("<hr />\n<h2>Load or restore a game?</h2>\n");
-			// doLoad leaves filename_ null on cancel, because run() cleared it.
-			gs.doLoad();
+			// doLoad leaves filename_ null on cancel, because run() or a failed load cleared it.
+			try
+			{
+				gs.doLoad();
+			}
+			catch (GameOverException e)
+			{
+				// As in run(): the message is shown and the failed game released, then the
+				// prompt comes again.
+				gs.println(e.getMessage());
+				gs.page_ = null;
+				gs.filename_ = null;
+				gs.showTitle("");
+				continue;
+			}
 			
 			if (gs.filename_ == null) System.exit(0);
 		}
@@ -119,7 +133,19 @@ public class GameScroll
 			filename_ = selectLoadFilename();
 			if (filename_ == null) System.exit(0);
 		}
-		loadGame();		
+		try
+		{
+			loadGame();
+		}
+		catch (GameOverException e)
+		{
+			// A file that fails to load ends the game before it starts, as in run(); main then asks
+			// for another.
+			println(e.getMessage());
+			page_ = null;
+			filename_ = null;
+			showTitle("");
+		}
 	}
 	
 	private void parseArgs(String[] args)
@@ -757,6 +783,10 @@ public class GameScroll
 		}
 		
 		String value;
+		
+		// Arithmetic needs two integers; an unset or non-numeric operand is an error, not a value.
+		if (cmd <= 11 && (varivalue == Integer.MIN_VALUE || textivalue == Integer.MIN_VALUE))
+			throw new IllegalArgumentException("Expected integer values in page " + page_.id() + ": " + tok);
 		
 		switch (cmd)
 		{

@@ -151,9 +151,15 @@ public class Scroll implements Serializable {
         if (version == null) {
             throw new XMLException("Scroll with no id: " + scroll);
         }
-        // String.compareTo compares character by character, not numerically: "0.7.0" is accepted
-        // and "0.8" is rejected.
-        if (version.compareTo("0.7.1") > 0) {
+        // The dotted parts compare as numbers, a missing part counting as 0: "0.7.0" is accepted,
+        // and "0.8" and "0.10" are rejected.
+        String[] parts = version.split("\\."), ours = "0.7.1".split("\\.");
+        int cmp = 0;
+        for (int i = 0; cmp == 0 && i < Math.max(parts.length, ours.length); ++i) {
+            String p = i < parts.length ? parts[i] : "0", o = i < ours.length ? ours[i] : "0";
+            cmp = p.length() != o.length() ? p.length() - o.length() : p.compareTo(o);
+        }
+        if (cmp > 0) {
             throw new XMLException("Scroll is for version " + version
                                    + ", this GameScroll program is version "
                                    + "0.7.1" + ".\n"

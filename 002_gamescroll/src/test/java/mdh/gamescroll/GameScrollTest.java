@@ -1,8 +1,6 @@
 package mdh.gamescroll;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -28,6 +26,7 @@ public class GameScrollTest {
 		+ "<choice href=\"room\">Stay</choice><choice href=\"end\">Leave</choice></page>\n"
 		+ "<page id=\"end\"><text>Bye</text><gameover/></page>\n"
 		+ "<command id=\"look\" desc=\"Look around\"><text>You see ${GOLD} gold.</text></command>\n"
+		+ "<command id=\"count\" desc=\"Count\"><add var=\"COUNT\">1</add></command>\n"
 		+ "</scroll>\n";
 
 	@Rule
@@ -49,14 +48,20 @@ public class GameScrollTest {
 		return f.getPath();
 	}
 
+	private static ClientFrame frame() {
+		ClientFrame frame = null;
+		for (Window w : Window.getWindows()) {
+			if (w instanceof ClientFrame && w.isDisplayable()) {
+				frame = (ClientFrame) w;
+			}
+		}
+		return frame;
+	}
+
 	/** Starts the game on a file and runs it on a background thread, as main does. */
 	private void start(String filename) throws Exception {
 		GameScroll gs = new GameScroll(new String[] {filename});
-		for (Window w : Window.getWindows()) {
-			if (w instanceof ClientFrame && w.isDisplayable()) {
-				frame_ = (ClientFrame) w;
-			}
-		}
+		frame_ = frame();
 		game_ = new Thread(gs::run);
 		game_.setDaemon(true);
 		game_.start();
@@ -102,6 +107,7 @@ public class GameScrollTest {
 		assertFalse(type("a", "Rich").contains("Poor"));
 		type("score", "Score: 3 in 2 turns.");
 		type("look", "You see 10 gold.");
+		type("count", "Expected integer values in page room");
 		String out = type("b", "Score: 3 in 3 turns.");
 		assertTrue(out, out.contains("Bye") && out.contains("*** GAME OVER ***"));
 		game_.join(10000);
@@ -125,13 +131,39 @@ public class GameScrollTest {
 	}
 
 	@Test
-	public void badScrollsEndTheGameWithTheirMessage() throws Exception {
-		String newer = write("newer.gs.xml", ADVENTURE.replace("0.7.1", "0.8"));
-		GameOverException e = assertThrows(GameOverException.class, () -> start(newer));
-		assertTrue(e.getMessage(), e.getMessage().startsWith("Scroll is for version 0.8"));
+	public void badScrollsShowTheirMessageAndMainAsksAgain() throws Exception {
+		// main offers the files of the working folder, where this one sorts first.
+		File nostart = new File("0-nostart.gs.xml");
+		Files.writeString(nostart.toPath(), ADVENTURE.replace("\"start\"", "\"begin\""));
+		try {
+			String newer = write("newer.gs.xml", ADVENTURE.replace("0.7.1", "0.8"));
+			game_ = new Thread(() -> GameScroll.main(new String[] {newer}));
+			game_.setDaemon(true);
+			game_.start();
+			for (long end = System.currentTimeMillis() + 10000; (frame_ = frame()) == null; Thread.sleep(50)) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
+			assertTrue(await(0, "Load or restore a game?").contains("Scroll is for version 0.8"));
+			String out = type("a", "Load or restore a game?");
+			assertTrue(out, out.contains("The adventure does not contain a 'start' page."));
+		} finally {
+			nostart.delete();
+		}
+	}
 
-		String nostart = write("nostart.gs.xml", ADVENTURE.replace("\"start\"", "\"begin\""));
-		e = assertThrows(GameOverException.class, () -> start(nostart));
-		assertEquals("The adventure does not contain a 'start' page.", e.getMessage());
+	@Test
+	public void playsWhenTheLogCannotBeOpened() throws Exception {
+		File log = new File("gamescroll.log"), kept = new File("gamescroll.log.kept");
+		boolean had = log.renameTo(kept);
+		assertTrue(log.mkdir());
+		try {
+			start(write("a.gs.xml", ADVENTURE));
+			await(0, "Hello Ann.");
+		} finally {
+			log.delete();
+			if (had) {
+				kept.renameTo(log);
+			}
+		}
 	}
 }

@@ -287,17 +287,15 @@ public class Editor
 
   public void alertError(String title, String e)
   {
-    JOptionPane.showConfirmDialog
-      (this, e, title, JOptionPane.YES_NO_OPTION, 
-       JOptionPane.ERROR_MESSAGE);
+    JOptionPane.showMessageDialog
+      (this, e, title, JOptionPane.ERROR_MESSAGE);
   }
   
   public void alertError(String title, Exception e)
   {
     e.printStackTrace();
-    JOptionPane.showConfirmDialog
-      (this, e.toString(), title, JOptionPane.YES_NO_OPTION, 
-       JOptionPane.ERROR_MESSAGE);
+    JOptionPane.showMessageDialog
+      (this, e.toString(), title, JOptionPane.ERROR_MESSAGE);
   }
   
   /**
@@ -462,7 +460,7 @@ public class Editor
   private JPanel makeSpacer(int width, int height, Color bgcolor, Color fgcolor)
   {
     JPanel spacer = new JPanel();
-    addStyle(spacer);
+    addStyle(spacer, bgcolor, fgcolor);
     spacer.setPreferredSize(new Dimension(width, height));
     return spacer;
   }

@@ -24,9 +24,9 @@ public class ExtensionFilter extends FileFilter {
 	public boolean accept (File f) {
 		int len = exts_.length;  
 		for (int i=0; i<len; ++i) {  
-			// Case-sensitive suffix test on the name; directories pass only when their names match
-			// too.
-			if (f.getName().endsWith(exts_[i]))
+			// Case-sensitive suffix test on the name; directories always pass, so that the chooser
+			// can open them.
+			if (f.isDirectory() || f.getName().endsWith(exts_[i]))
 				return true;
 		}
 		return false;

@@ -1,6 +1,8 @@
 package mdh.gamescroll.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,10 +20,15 @@ import mdh.gamescroll.Command;
 import mdh.gamescroll.Scroll;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Drives the Editor's buttons and answers its dialogs as a user would. */
 public class EditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void closeWindows() {
@@ -94,5 +101,13 @@ public class EditorTest {
 		assertEquals("Wave a hand", cmd.getDesc());
 		assertEquals(1, cmd.countTokens());
 		assertEquals("text \"<p>You wave.</p>\"", cmd.token(0).toString());
+	}
+
+	@Test
+	public void fileDialogsOfferFoldersToOpen() throws Exception {
+		ExtensionFilter filter = new ExtensionFilter(new String[] {".gs.xml"});
+		assertTrue(filter.accept(tmp.newFolder("sub")));
+		assertTrue(filter.accept(tmp.newFile("a.gs.xml")));
+		assertFalse(filter.accept(tmp.newFile("notes.txt")));
 	}
 }
