@@ -377,19 +377,19 @@ public class GameScroll
 			
 			switch (tok.cmd())
 			{
-				case 0: // text
+				case Token.TEXT:
 				{
 					evalText(text);
 				}
 				break;
 				
-				case 1: // choice
+				case Token.CHOICE:
 				{
 					evalChoice(tok, text.trim());
 				}
 				break;
 				
-				case 17: // call
+				case Token.CALL:
 				{
 					evalCall(tok, text);
 				}
@@ -397,7 +397,7 @@ public class GameScroll
 				
 				// The map is drawn here because the exception leaves run() before its own map
 				// step.
-				case 2: // end
+				case Token.GAMEOVER:
 				{
 					println("<h2>*** GAME OVER ***</h2>\n");
 					if (showMap_ != null)
@@ -410,82 +410,82 @@ public class GameScroll
 					throw new GameOverException(null);
 				}
 				
-				case 3: // score
+				case Token.SCORE:
 				{
 					evalScore(tok);
 				}
 				break;
 				
-				case 4: // set
+				case Token.SET:
 				{
 					evalSet(tok, text);
 				}
 				break;
 				
-				case 5: // image
+				case Token.IMAGE:
 				{
 					evalImage(tok);
 				}
 				break;
 				
-				case 6: // sound
+				case Token.SOUND:
 				{
 					evalSound(tok);
 				}
 				break;
 				
-				case 15: // random
+				case Token.RND: // random
 				{
 					evalRandom(tok, text);
 				}
 				break;
 				
-				case 19: // input
+				case Token.INPUT:
 				{
 					evalInput(tok, text);
 				}
 				break;
 				
-				case 22: // clear choices
+				case Token.CLEAR: // clear choices
 				{
 					clearChoices();
 				}
 				break;
 				
-				case 23: // map
+				case Token.MAP:
 				{
 					evalMap(tok, text);
 				}
 				break;
 				
-				case 24: // map position
+				case Token.MAPAT: // map position
 				{
 					evalMapAt(tok, text);
 				}
 				break;
 				
-				case 25:
+				case Token.COMMENT:
 				{
 					// ignored here
 				}
 				break;
 				
-				case 18: // return
+				case Token.END: // return
 				{
 					return;
 				}
 				
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 16:
-				case 20:
-				case 21:
+				case Token.ADD:
+				case Token.SUB:
+				case Token.MUL:
+				case Token.DIV:
+				case Token.MOD:
+				case Token.INDEXOF:
+				case Token.LEFT:
+				case Token.RIGHT:
+				case Token.LEN:
+				case Token.LOWER:
+				case Token.UPPER:
 				{
 					evalFunction(tok.cmd(), tok, text);
 				}
@@ -550,25 +550,25 @@ public class GameScroll
 		// test condition
 		switch (tok.ifop())
 		{
-			case 0: // equal
+			case Token.IFOP_EQ:
 				return cmp == 0;
 			
-			case 1: // not equal
+			case Token.IFOP_NE:
 				return cmp != 0;
 			
-			case 2: // less than
+			case Token.IFOP_LT:
 				return cmp < 0;
 			
-			case 3: // less or equal
+			case Token.IFOP_LE:
 				return cmp <= 0;
 			
-			case 4: // greater or equal
+			case Token.IFOP_GE:
 				return cmp >= 0;
 			
-			case 5: // greater than
+			case Token.IFOP_GT:
 				return cmp > 0;
 			
-			case 6: // in range
+			case Token.IFOP_RANGE:
 				// reparse values as integers
 				if (varivalue == Integer.MIN_VALUE)
 					throw new IllegalArgumentException("Cannot compare non-integer value '" + varvalue + "' to range '" + ifvalue + "' in page " + page_.id() + ": " + tok);
@@ -640,7 +640,7 @@ public class GameScroll
 		int color;
 		// With no color attribute, text is drawn in white.
 		if (colortext == null)
-			color = 0xffffff;
+			color = Map.DEFAULT_COLOR;
 		else
 		{
 			// -1 marks a missing or bad colour. Six hex digits give at most 0xffffff, so a parsed
@@ -785,38 +785,38 @@ public class GameScroll
 		String value;
 		
 		// Arithmetic needs two integers; an unset or non-numeric operand is an error, not a value.
-		if (cmd <= 11 && (varivalue == Integer.MIN_VALUE || textivalue == Integer.MIN_VALUE))
+		if (cmd <= Token.MOD && (varivalue == Integer.MIN_VALUE || textivalue == Integer.MIN_VALUE))
 			throw new IllegalArgumentException("Expected integer values in page " + page_.id() + ": " + tok);
 		
 		switch (cmd)
 		{
-			case 7: // add
+			case Token.ADD:
 				value = String.valueOf(varivalue + textivalue);
 				break;
 			
-			case 8: // subtract
+			case Token.SUB:
 				value = String.valueOf(varivalue - textivalue);
 				break;
 			
-			case 9: // multiply
+			case Token.MUL:
 				value = String.valueOf(varivalue * textivalue);
 				break;
 			
-			case 10: // divide
+			case Token.DIV:
 				value = String.valueOf(varivalue / textivalue);
 				break;
 			
-			case 11: // modulo
+			case Token.MOD:
 				value = String.valueOf(varivalue % textivalue);
 				break;
 			
-			case 12: // 1-based index of text, 0 if absent
+			case Token.INDEXOF: // 1-based index of text, 0 if absent
 				// The result is 1-based, with 0 when the text is absent. For example, finding "l"
 				// in "hello" gives 3.
 				value = String.valueOf(varvalue.indexOf(text) + 1);
 				break;
 			
-			case 13: // left
+			case Token.LEFT:
 				// The count is clamped to 0 to length. For example, "abcdef" gives "ab" with 2 and
 				// the whole string with 99. Non-integer text becomes Integer.MIN_VALUE and so
 				// gives "".
@@ -825,20 +825,20 @@ public class GameScroll
 				value = String.valueOf(varvalue.substring(0, textivalue));
 				break;
 			
-			case 14: // right
+			case Token.RIGHT:
 				if (textivalue < 0) textivalue = 0;
 				if (textivalue > varvalue.length()) textivalue = varvalue.length();
 				value = String.valueOf(varvalue.substring(varvalue.length() - textivalue));
 				break;
 			
-			case 16: // length
+			case Token.LEN:
 				// This measures the token text, not the current value of the variable.
 				value = String.valueOf(text.length());
 				break;
-			case 20: // lower case
+			case Token.LOWER:
 				value = varvalue.toLowerCase();
 				break;
-			case 21: // upper case
+			case Token.UPPER:
 				value = varvalue.toUpperCase();
 				break;
 			
@@ -1232,7 +1232,7 @@ public class GameScroll
 			if (name.endsWith(GS_EXT))
 				name = "New Adventure: " + name.substring(0, name.length() - GS_EXT.length());
 			else
-				name = "Saved Game:    " + name.substring(0, name.length() - 4);
+				name = "Saved Game:    " + name.substring(0, name.length() - SAV_EXT.length());
 			
 			String key = getKeyForIndex(i);
 			sb.append("<li>" + key + ") <a href='#" + key + "'>" + name + "</a></li>\n");
