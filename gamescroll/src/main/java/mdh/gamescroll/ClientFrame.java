@@ -71,7 +71,7 @@ public class ClientFrame extends JFrame
 	 * ClientFrame constructor.
 	 */
 	public ClientFrame(GameScroll parent) {
-		super("0.7.1");
+		super(GameScroll.VERSION);
 		// Opened before the first println so that the HTML header and all later output are also
 		// appended to gamescroll.log.
 		doLog();

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class Map implements Serializable {
 	static final long serialVersionUID = -2158532965006640900L;
-	public static final int DEFAULT_COLOR = 16777215;  // White, maximum color
+	public static final int DEFAULT_COLOR = 0xffffff;  // White, maximum color
 	private String id_;
 	private int width_;
 	private int height_;

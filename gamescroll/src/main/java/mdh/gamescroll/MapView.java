@@ -25,8 +25,8 @@ public class MapView extends JComponent {
 	/**
 	 * The view is 256 pixels square when there is no map; each tile is 32 pixels.
 	 */
-	public static final int VIEWSIZE = 16 * 16;
-	public static final int TILESIZE = 16 * 2;
+	public static final int VIEWSIZE = 256;
+	public static final int TILESIZE = 32;
 	private Image atImage_;
 	private Map map_;
 	private int atX_;

@@ -153,7 +153,7 @@ public class Scroll implements Serializable {
         }
         // The dotted parts compare as numbers, a missing part counting as 0: "0.7.0" is accepted,
         // and "0.8" and "0.10" are rejected.
-        String[] parts = version.split("\\."), ours = "0.7.1".split("\\.");
+        String[] parts = version.split("\\."), ours = GameScroll.VERSION.split("\\.");
         int cmp = 0;
         for (int i = 0; cmp == 0 && i < Math.max(parts.length, ours.length); ++i) {
             String p = i < parts.length ? parts[i] : "0", o = i < ours.length ? ours[i] : "0";
@@ -162,7 +162,7 @@ public class Scroll implements Serializable {
         if (cmp > 0) {
             throw new XMLException("Scroll is for version " + version
                                    + ", this GameScroll program is version "
-                                   + "0.7.1" + ".\n"
+                                   + GameScroll.VERSION + ".\n"
                                    + "Please visit the web site and update your software!");
         }
         int len = scroll.size();
@@ -273,7 +273,7 @@ public class Scroll implements Serializable {
      * Writes the scroll as UTF-8 XML that Scroll(String filename) reads back, one element a line.
      */
     public void save(String filename) throws IOException {
-        XMLNode scroll = new XMLNode("scroll").setAttrs("version=\"0.7.1\"");
+        XMLNode scroll = new XMLNode("scroll").setAttrs("version=\"" + GameScroll.VERSION + "\"");
         scroll.add("\n");
         Iterator<String> it = listPages();
         while (it.hasNext()) {
