@@ -210,11 +210,11 @@ public class Editor
           return;
         }
         if (cmd.equals("token.text")) {
-          doTokenAdd((byte)0);
+          doTokenAdd(Token.TEXT);
           return;
         }
         if (cmd.equals("token.choice")) {
-          doTokenAdd((byte)1);
+          doTokenAdd(Token.CHOICE);
           return;
         }
         if (cmd.equals("token.moveup")) {
@@ -233,8 +233,8 @@ public class Editor
       else if (cmd.equals("comboBoxChanged")) {
         JComboBox box = (JComboBox)ae.getSource();
         cmd = (String)box.getSelectedItem();
-        for (byte i = 0; i < 26; i ++) {
-          if (Token.CMD_NAME[(int)i].equals(cmd)) {
+        for (byte i = 0; i < Token.NTOKENS; i ++) {
+          if (Token.CMD_NAME[i].equals(cmd)) {
             doTokenAdd(i);
             return;
           }
@@ -304,10 +304,9 @@ public class Editor
    */
   public String alertInput(String title, String message, String initial)
   {
-    String s = (String)JOptionPane.showInputDialog
+    return (String)JOptionPane.showInputDialog
       (this, message, title, JOptionPane.QUESTION_MESSAGE,
        null, null, initial);
-    return s;
   }
 
   /**
@@ -390,7 +389,7 @@ public class Editor
 
   private JButton getButton(String cmd)
   {
-    return (JButton)buttons_.get(cmd);
+    return buttons_.get(cmd);
   }
   
   /**
@@ -590,7 +589,7 @@ public class Editor
     scriptTokens_ = new ArrayList<Token>();
     Iterator<Token> it = script.listTokens();
     while (it.hasNext()) {
-      Token tok = (Token)it.next();
+      Token tok = it.next();
       scriptTokens_.add((Token)tok.clone());
     }
 
@@ -599,7 +598,7 @@ public class Editor
     scriptList_.setVisibleRowCount(8);
     scriptList_.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     for (int i = 0, len = scriptTokens_.size(); i < len; i ++) {
-      Token tok = (Token)scriptTokens_.get(i);
+      Token tok = scriptTokens_.get(i);
       model.addElement(tok.toString());
     }
     JScrollPane scroll = new JScrollPane(scriptList_);
@@ -621,7 +620,7 @@ public class Editor
     newchoices.addItem("");
     // Command codes 0 and 1 are added by the Add Text and Add Choice buttons, so the box lists
     // codes 2 through 25. Its first item is blank.
-    for (int i = 2; i < 26; i ++) {
+    for (int i = 2; i < Token.NTOKENS; i ++) {
       newchoices.addItem(Token.CMD_NAME[i]);
     }
     newchoices.addActionListener(this);
@@ -845,7 +844,7 @@ public class Editor
       return;
     }
     
-    Token tok = (Token)scriptTokens_.remove(selected);
+    Token tok = scriptTokens_.remove(selected);
     // FIXME: Orphaned tokens?
     DefaultListModel model = (DefaultListModel)scriptList_.getModel();
     model.remove(selected);
@@ -1078,7 +1077,7 @@ public class Editor
           if (ifvar == null) {
             // No IF conditional.
             tok.setIfvar(null);
-            tok.setIfop(0);
+            tok.setIfop(Token.IFOP_EQ);
             tok.setIfvalue(null);
           } else {
             // Valid IF conditional.
