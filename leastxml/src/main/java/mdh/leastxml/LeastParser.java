@@ -70,10 +70,10 @@ public class LeastParser {
 			usage();
 		}
 
-		LeastParser sap = new LeastParser();
-		XMLNode x = sap.parse(f);
+		LeastParser parser = new LeastParser();
+		XMLNode x = parser.parse(f);
 		if (doTok) {
-			sap.tokenize(System.out, x);
+			parser.tokenize(System.out, x);
 		} else if(!quiet) {
 			PrintWriter pw = new PrintWriter(
 				new OutputStreamWriter(System.out, "UTF-8"));
@@ -157,7 +157,7 @@ public class LeastParser {
 
 		// Stack of open elements; index 0 is a nameless root that collects top-level nodes,
 		// including text before the first tag.
-		ArrayList kids = new ArrayList();
+		ArrayList<XMLNode> kids = new ArrayList<>();
 		kids.add(new XMLNode());
 
 		parseLoop:
@@ -237,16 +237,16 @@ public class LeastParser {
 		}
 		// Anything left above the root is an element that was opened but never closed.
 		if (kids.size() != 1) {
-			XMLNode elem = (XMLNode)kids.get(kids.size()-1);
+			XMLNode elem = kids.get(kids.size()-1);
 			throw new XMLException("Unclosed tag <" +
 				elem.getName() + ">!");
 		}
-		return (XMLNode)kids.get(0);
+		return kids.get(0);
 	}
 
 	// Process a request to "close" an element.
 
-	private void parseCloseTag(ArrayList kids, String tag) throws XMLException {
+	private void parseCloseTag(ArrayList<XMLNode> kids, String tag) throws XMLException {
 		String tagText;
 		tagText = tag.substring(1);
 		if (DEBUG)
@@ -314,14 +314,14 @@ public class LeastParser {
 		return x;
 	}
 
-	private void parseTextNode(ArrayList kids, String s, int iStart, int iEnd) {
+	private void parseTextNode(ArrayList<XMLNode> kids, String s, int iStart, int iEnd) {
 		String text;
 		// Empty runs between adjacent tags are dropped, so stored text is never empty.
 		if (iStart == iEnd)
 			return;
 		text = s.substring(iStart, iEnd);
-		XMLNode def = (XMLNode)kids.get(kids.size()-1);
-		def.add(text);
+		XMLNode parent = kids.get(kids.size()-1);
+		parent.add(text);
 	}
 
 	/** Tokenize the XML node parameter. */
@@ -352,21 +352,21 @@ public class LeastParser {
 				s.println(indent + "" + TOK_NL);
 			} else
 			s.println(indent + "" +
-				(char)TOK_TEXT + (String)text + (char)TOK_TEXT);
+				TOK_TEXT + text + TOK_TEXT);
 			return;
 		}
 
 		XMLNode x = (XMLNode)o;
-		int startTag = (int)TOK_START_TAG;
+		char startTag = TOK_START_TAG;
 		// A childless element prints with the empty-tag marker and gets no end line.
 		if (x.size() == 0) {
 			isEmpty = true;
-			startTag = (int)TOK_EMPTY_TAG;
+			startTag = TOK_EMPTY_TAG;
 		}
 
 		String name = x.getName();
 		if (name != null) {
-			s.println(indent + "" + (char)startTag + name);
+			s.println(indent + "" + startTag + name);
 			String attrs = x.getAttrs();
 			if (attrs != null) {
 				s.println(indent + "" + TOK_ATTR + attrs);
@@ -379,7 +379,7 @@ public class LeastParser {
 		}
 
 		if (name != null && !isEmpty) {
-			s.println(indent + "" + (char)TOK_END_TAG + name);
+			s.println(indent + "" + TOK_END_TAG + name);
 		}
 	}
 
