@@ -222,9 +222,9 @@ public class GameScroll
 		sb.append("<tr><th align='left'><a href='#save'>save</a></th>\t<td>Save current game (only in allowed rooms)</td></tr>\n");
 		sb.append("<tr><th align='left'><a href='#score'>score</a></th>\t<td>Display your score and character sheet</td></tr>\n");
 		
-		for (Iterator it=scroll_.listCommands(); it.hasNext(); )
+		for (Iterator<String> it=scroll_.listCommands(); it.hasNext(); )
 		{
-			String key = (String)it.next();
+			String key = it.next();
 			Command cmd = scroll_.getCommand(key);
 			sb.append("<tr><th align='left'><a href='#");
 			sb.append(key).append("'>");
@@ -822,13 +822,13 @@ public class GameScroll
 				// gives "".
 				if (textivalue < 0) textivalue = 0;
 				if (textivalue > varvalue.length()) textivalue = varvalue.length();
-				value = String.valueOf(varvalue.substring(0, textivalue));
+				value = varvalue.substring(0, textivalue);
 				break;
 			
 			case Token.RIGHT:
 				if (textivalue < 0) textivalue = 0;
 				if (textivalue > varvalue.length()) textivalue = varvalue.length();
-				value = String.valueOf(varvalue.substring(varvalue.length() - textivalue));
+				value = varvalue.substring(varvalue.length() - textivalue);
 				break;
 			
 			case Token.LEN:
@@ -941,8 +941,8 @@ public class GameScroll
 		frame_.resetToolbar();
 		// The toolbar lists the commands of the newly loaded scroll, whether it came from XML or a
 		// save.
-		for (Iterator it=scroll_.listCommands(); it.hasNext(); )
-			frame_.addToolbar((String)it.next());
+		for (Iterator<String> it=scroll_.listCommands(); it.hasNext(); )
+			frame_.addToolbar(it.next());
 	}
 	
 	private void loadXML()

@@ -329,9 +329,9 @@ public class Scroll implements Serializable {
     public String toString() {
         StringBuffer sb = new StringBuffer(1024);
         // Pages come out in HashMap order, not file order.
-        Iterator it = listPages();
+        Iterator<String> it = listPages();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             Page page = getPage(key);
             sb.append(page).append('\n');
         }
